@@ -130,11 +130,11 @@ public class AudioplayerPlaylistManager extends IntentService
 		// service is destroyed.
 		if ((status != PlaylistStatus.SAVING) && (store != null))
 		{
-			if (store.isStarted () || store.isRunning ())
+			if (store.isPending () || store.isRunning ())
 				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if ((expander != null) && (expander.isStarted () || expander.isRunning ()))
+		if ((expander != null) && (expander.isPending () || expander.isRunning ()))
 		{
 			expander.cancel ();
 		}
@@ -393,7 +393,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			{
 				try
 				{
-					store.write (this, filename);
+					store.save (this, filename);
 					
 					success = true;
 				}

@@ -94,13 +94,13 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 			try {
 				// Taken before loading, so the time the load itself takes is not counted as age.
 				long now = System.currentTimeMillis();
-				loader.load(this, playlistFileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.open(this, playlistFileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageInMilliSecs = now - loader.timestamp;
 					// With a one-day limit, a file saved 25 hours ago is STALE. A timestamp in the
 					// future gives a negative age and is also STALE unless the limit is 0 or less.
 					if (maxAgeInMilliSecs <= 0 || (ageInMilliSecs >= 0 && ageInMilliSecs <= maxAgeInMilliSecs)) {
-						result = loader.getPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -184,7 +184,7 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 		intent.setAction(getActionPrefix() + _BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void persistStatus(String prefKey, PlaylistStatus status) {
@@ -213,7 +213,7 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 		// A save in progress is left to finish so the file is not cut off part-way. Only a running
 		// or pending load is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) { // allow a save to complete
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLING; // cancel loading
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel loading
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -291,7 +291,7 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 							setCurrentPlaylist(newPlaylist);
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							localBroadcastManager.a(intent2);
+							localBroadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						Intent intent2 = new Intent();
@@ -301,7 +301,7 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 						// ERROR_LOADING, or LOADING after a loader error.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(intent2);
+						localBroadcastManager.sendBroadcast(intent2);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -328,7 +328,7 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] fileNames = resources.getStringArray(fileNamesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -358,7 +358,7 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 							// told.
 							setCurrentPlaylist(result);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							localBroadcastManager.a(intent2);
+							localBroadcastManager.sendBroadcast(intent2);
 						}
 						// Saving runs after the expanded broadcast, so the status moves EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
@@ -390,7 +390,7 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLING; // cancel loading
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel loading
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -4,10 +4,10 @@ final class Audioplayer_1610174926_8625b0c627$16
     implements Downloader.DownloadListener
 {
 
-    final Audioplayer_1610174926_8625b0c627 player;
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    Audioplayer_1610174926_8625b0c627$16(Audioplayer_1610174926_8625b0c627 audioplayer_1610174926_8625b0c627, AudioItem audioitem)
+    Audioplayer_1610174926_8625b0c627$16(AudioplayerActivity audioplayer_1610174926_8625b0c627, AudioItem audioitem)
     {
         player = audioplayer_1610174926_8625b0c627;
         
@@ -15,19 +15,19 @@ final class Audioplayer_1610174926_8625b0c627$16
     }
 
     @Override
-    public final void onFetched(FetchResult fetchresult)
+    public final void onResult(FetchResult fetchresult)
     {
-        Audioplayer_1610174926_8625b0c627.access$3300(player, item, fetchresult);
+        player.handleDownloadResult(item, fetchresult);
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onConsequence(String message, int code)
     {
         // Only codes -3 and -1 replace the stored message. Other codes leave the previous message
         // in place.
         if (code == -3 || code == -1)
         {
-            player.downloadStatusMessage = message;
+            player.downloadFilename = message;
         }
     }
 }

@@ -4,10 +4,10 @@ final class Audioplayer_1610174926_8625b0c627$17
     implements TrackInfoListener
 {
 
-    final Audioplayer_1610174926_8625b0c627 player;
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    Audioplayer_1610174926_8625b0c627$17(Audioplayer_1610174926_8625b0c627 audioplayer_1610174926_8625b0c627, AudioItem audioitem)
+    Audioplayer_1610174926_8625b0c627$17(AudioplayerActivity audioplayer_1610174926_8625b0c627, AudioItem audioitem)
     {
         player = audioplayer_1610174926_8625b0c627;
         
@@ -19,7 +19,7 @@ final class Audioplayer_1610174926_8625b0c627$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         player.removeDialog(3);
-        Audioplayer_1610174926_8625b0c627.access$5300(player);
+        player.stopLoadingAnimation();
         player.trackTitle = item.title;
         // Without track info, artist, album and genre become empty strings rather than null. The
         // title and description always come from the item.
@@ -37,10 +37,10 @@ final class Audioplayer_1610174926_8625b0c627$17
         // The comment is always cleared, whatever the track info holds.
         player.trackComment = "";
         player.trackDescription = item.description;
-        Audioplayer_1610174926_8625b0c627.access$5100(player);
+        player.updateServiceTrackInfo();
         // Set after the fields are filled, so anything reading the flag sees complete values.
         player.trackInfoLoaded = true;
-        Audioplayer_1610174926_8625b0c627.access$5500(player);
+        player.setRequestedOrientation();
         player.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ final class Audioplayer_1610174926_8625b0c627$19
     implements Runnable
 {
 
-    final Audioplayer_1610174926_8625b0c627 player;
+    final AudioplayerActivity player;
 
-    Audioplayer_1610174926_8625b0c627$19(Audioplayer_1610174926_8625b0c627 audioplayer_1610174926_8625b0c627)
+    Audioplayer_1610174926_8625b0c627$19(AudioplayerActivity audioplayer_1610174926_8625b0c627)
     {
         player = audioplayer_1610174926_8625b0c627;
     }

@@ -95,9 +95,9 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
     if (loader != null) {
       try {
         long localNow = System.currentTimeMillis();
-        loader.readFile(this, filename);
+        loader.open(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          long manifestCreationTimestamp = loader.manifestCreationTimestamp;
+          long manifestCreationTimestamp = loader.timestamp;
           // A playlist dated in the future or older than maxAgeMillis counts as stale
           long ageMillis = localNow - manifestCreationTimestamp;
           long maxAgeMillisLocal = maxAgeMillis;
@@ -107,7 +107,7 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
             setStatus(STALE);
             return loadedPlaylist;
           }
-          loadedPlaylist = loader.createPlaylist(this);
+          loadedPlaylist = loader.read(this);
           setStatus(FRESH);
           // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -151,7 +151,7 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
         return;
       }
       try {
-        loader.writeFile(this, filename);
+        loader.save(this, filename);
         setStatus(SAVED);
         broadcastSaved(filename);
         return;
@@ -201,7 +201,7 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
     // A loader that is saving is left alone so an in-progress write is not cut off.
     if (status != SAVING
         && loader != null && (loader.isPending() || loader.isRunning())) {
-      loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -274,7 +274,7 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
             if (loadedPlaylist != null) {
               Resources res = getResources();
               if (res != null) {
-                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                 if (expander != null) {
                   String[] files = res.getStringArray(filesResId);
                   String[] titles = res.getStringArray(titlesResId);
@@ -282,11 +282,11 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
                   String[] trackTypes = res.getStringArray(trackTypesResId);
                   // Copies the manifest metadata so the expanded playlist keeps the loaded one's
                   // timestamp, info, hash and options.
-                  expander.manifestCreationTimestamp = loadedPlaylist.manifestCreationTimestamp;
+                  expander.timestamp = loadedPlaylist.timestamp;
                   expander.info = loadedPlaylist.info;
                   expander.filesManifestHash = loadedPlaylist.filesManifestHash;
                   expander.options = loadedPlaylist.options;
-                  expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                  expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 } else {
                   expandedPlaylist = null;
                 }
@@ -353,7 +353,7 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

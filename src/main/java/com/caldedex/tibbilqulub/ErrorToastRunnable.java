@@ -3,9 +3,9 @@ package com.caldedex.tibbilqulub;
 import android.widget.Toast;
 
 final class ErrorToastRunnable implements Runnable {
-    final Audioplayer_1610174926_2af1036d8c owner;
+    final AudioplayerActivity owner;
 
-    ErrorToastRunnable(Audioplayer_1610174926_2af1036d8c audioplayer) {
+    ErrorToastRunnable(AudioplayerActivity audioplayer) {
         super();
         owner = audioplayer;
     }

@@ -1,25 +1,25 @@
 package com.caldedex.tibbilqulub;
 
-final class FetchResultListener implements Fetcher.DownloadListener {
-    final Audioplayer_1610174926_2af1036d8c owner;
+final class FetchResultListener implements Downloader.DownloadListener {
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    FetchResultListener(Audioplayer_1610174926_2af1036d8c audioplayer, AudioItem item) {
+    FetchResultListener(AudioplayerActivity audioplayer, AudioItem item) {
         super();
         owner = audioplayer;
         this.item = item;
     }
 
     @Override
-    public final void onError(String brokenLink, int errorCode) {
+    public final void onConsequence(String brokenLink, int errorCode) {
         if (errorCode == -3 ||
             errorCode == -1) {
-            owner.brokenLink = brokenLink;
+            owner.downloadFilename = brokenLink;
         }
     }
 
     @Override
     public final void onResult(FetchResult result) {
-        Audioplayer_1610174926_2af1036d8c.applyFetchResult(owner, item, result);
+        owner.handleDownloadResult(item, result);
     }
 }

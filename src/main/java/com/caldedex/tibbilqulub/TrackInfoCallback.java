@@ -1,10 +1,10 @@
 package com.caldedex.tibbilqulub;
 
 final class TrackInfoCallback implements TrackInfoListener {
-    final Audioplayer_1610174926_2af1036d8c owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audioplayer_1610174926_2af1036d8c audioplayer, AudioItem item) {
+    TrackInfoCallback(AudioplayerActivity audioplayer, AudioItem item) {
         super();
         owner = audioplayer;
         this.item = item;
@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audioplayer_1610174926_2af1036d8c.resetTrackState(owner);
+        owner.stopLoadingAnimation();
         owner.trackTitle = item.title;
         if (trackInfo != null) {
             owner.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackComment = "";
         owner.trackLocation = item.location;
-        Audioplayer_1610174926_2af1036d8c.updateTrackViews(owner);
-        owner.trackInfoReady = true;
-        Audioplayer_1610174926_2af1036d8c.refreshTrackDialog(owner);
+        owner.updateServiceTrackInfo();
+        owner.trackInfoLoaded = true;
+        owner.setRequestedOrientation();
         owner.showDialog(2);
     }
 }

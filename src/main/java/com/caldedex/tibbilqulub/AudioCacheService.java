@@ -520,15 +520,18 @@ public class AudioCacheService extends Service implements AudioCache {
   }
 
   /**
-   * If no map is registered for the file, a new map becomes current at once and a load is started;
-   * the later LOADED broadcast calls back here with merge set. If a map is registered, the
+   * If no map is registered for the file, the current map (a new one unless merge is set) is
+   * registered under it at once and a load is started; the later LOADED broadcast calls back here
+   * with merge set. If a map is registered, the
    * listeners move onto it. When merge is set and it is a different object, the current items are
    * merged in before it replaces cacheMap. currentFileName changes in both cases.
    */
   private void switchToFile(final String fileName, final boolean merge) {
     final AudioCacheMap newCache = getCacheMap(fileName);
     if (newCache == null) {
-      cacheMap = new AudioCacheMap(CACHE_SIZE, mapListener);
+      if (!merge || cacheMap == null) {
+        cacheMap = new AudioCacheMap(CACHE_SIZE, mapListener);
+      }
       cacheMap.statusListener = itemListener;
       putCacheMap(fileName, cacheMap);
       loadFile(fileName);
@@ -1096,9 +1099,6 @@ public class AudioCacheService extends Service implements AudioCache {
     if (isPending(downloadUri)) {
       isDownloading = true;
     } else {
-      // Every call for a URI that is not already pending raises the foreground count and shows the
-      // download notification. This happens before the cache and storage checks.
-      incrementForeground();
       if (cacheMap != null && downloadUri != null && downloadUri.length() > 0) {
         // Without overwrite, an item whose file still exists is marked READY and reported as
         // already in cache instead of being downloaded again. Its URI is not added to pendingUrls.
@@ -1134,11 +1134,14 @@ public class AudioCacheService extends Service implements AudioCache {
             downloader.putExtra("com.caldedex.tibbilqulub.extra.AUTOPLAY_INTENT",
                 autoplayIntent);
           }
-          downloader.putExtra("com.caldedex.tibbilqulub.extra.OVERWRITE", false);
+          downloader.putExtra("com.caldedex.tibbilqulub.extra.OVERWRITE", overwrite);
           final ArrayList<String> unacceptable = new ArrayList<String>();
           unacceptable.add("text/html");
           downloader.putStringArrayListExtra("com.caldedex.tibbilqulub.extra.UNACCEPTABLE_MIME_TYPES",
               unacceptable);
+          // Only a download that starts raises the foreground count and shows the download
+          // notification; its result lowers it again.
+          incrementForeground();
           startService(downloader);
           // Added only after the downloader has started. A second request for the same URI then
           // returns true at the isPending check without raising the count again.

@@ -3,7 +3,6 @@ package com.caldedex.tibbilqulub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -77,14 +76,8 @@ abstract class AudioCacheTestBase {
     return shadowOf(context).getNextStartedService();
   }
 
-  /** Runs each service intent that was started, as the system would, and delivers the results. */
   void runServices() throws Exception {
-    idle();
-    for (Intent next; (next = nextService()) != null; idle()) {
-      Class<? extends IntentService> type =
-          Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class);
-      Robolectric.buildIntentService(type, next).create().handleIntent().destroy();
-    }
+    PlayerStart.runStartedServices();
   }
 
   /** The last AudioCache broadcast of that name, or null. */

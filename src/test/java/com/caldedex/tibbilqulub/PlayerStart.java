@@ -2,13 +2,11 @@ package com.caldedex.tibbilqulub;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
-import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,14 +34,11 @@ public class PlayerStart {
 
   /** Plays the system: runs each service intent that the app started, in order. */
   static void runStartedServices() throws Exception {
-    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-    handle.setAccessible(true);
-    Intent intent;
     shadowOf(Looper.getMainLooper()).idle();
-    while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-      Class<?> type = Class.forName(intent.getComponent().getClassName());
-      IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
-      handle.invoke(service, intent);
+    for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+      Class<? extends IntentService> type =
+          Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class);
+      Robolectric.buildIntentService(type, next).create().handleIntent().destroy();
       shadowOf(Looper.getMainLooper()).idle();
     }
   }

@@ -337,9 +337,10 @@ public class AudioCacheService extends Service implements AudioCache {
         final String fileName =
             intent.getStringExtra("com.caldedex.tibbilqulub.extra.FILENAME");
         if (fileName != null && fileName.equals(savingFileName)) {
-          // Only a successful save advances savedTime. After CANCELLED or ERROR, hasChanged stays
-          // true, so a later saveIfChanged tries again.
-          savedTime = System.currentTimeMillis();
+          // Only a successful save advances savedTime, to when the save started: a change made
+          // since still counts. After CANCELLED or ERROR, hasChanged stays true, so a later
+          // saveIfChanged tries again.
+          savedTime = savingTime;
           broadcastSaved(fileName);
           savingFileName = "";
           // Any waiting pendingFileName is loaded once the save ends, whether it was saved,
@@ -394,6 +395,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
   private long changedTime;
   private long savedTime;
+  private long savingTime;
   LocalBroadcastManager localBroadcastManager;
   /**
    * Static, so registered maps outlive a single service instance and can be reached by name
@@ -515,6 +517,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
       saverIntent.putExtra("com.caldedex.tibbilqulub.extra.FILENAME", fileName);
       savingFileName = fileName;
+      savingTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, saverIntent);
     }
   }

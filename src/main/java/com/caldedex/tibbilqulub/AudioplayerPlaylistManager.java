@@ -253,6 +253,8 @@ public class AudioplayerPlaylistManager extends IntentService
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, srcPlaylist.id);
+						
+						return;
 					}
 					else
 					{
@@ -295,9 +297,9 @@ public class AudioplayerPlaylistManager extends IntentService
 					{
 						setStatus (PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the source playlist. getPlaylist still returns it
-						// until the broadcast below replaces it with the expanded one.
-						AudioService.onPlaylistExpanded (srcPlaylist);
+						// AudioService receives the expanded playlist. getPlaylist still returns the
+						// source until the broadcast below replaces it with the expanded one.
+						AudioService.onPlaylistExpanded (playlist);
 						broadcastPlaylistExpanded (playlist);
 						
 						if (save)
@@ -318,10 +320,10 @@ public class AudioplayerPlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing, unreadable or cancelled, and the status
-	 * records which case occurred. The current time is taken before opening the file. Example:
-	 * with maxAge 86400000 and a file stored 25 hours ago, age is 90000000, so the result is
-	 * STALE.
+	 * Returns null when the file is stale, missing, unreadable, not a playlist or cancelled, and
+	 * the status records which case occurred. The current time is taken before opening the file.
+	 * Example: with maxAge 86400000 and a file stored 25 hours ago, age is 90000000, so the result
+	 * is STALE.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAge)
 	{
@@ -357,6 +359,8 @@ public class AudioplayerPlaylistManager extends IntentService
 
 					AudioService.onPlaylistLoaded (result);
 				}
+				else if (store.hasFailed ())
+					setStatus (PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{

@@ -103,7 +103,8 @@ public class Audioplayer_1610174919_555acef841_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file opened, the loader was neither cancelled nor failed, and the
-     * data is fresh enough. If the loader reports cancelled or failed, status is left as it was.
+     * data is fresh enough. If the loader reports cancelled, status is left as it was; if it
+     * failed, status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         PlaylistStatus loadStatus;
@@ -129,6 +130,8 @@ public class Audioplayer_1610174919_555acef841_PlaylistManager extends IntentSer
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 loadStatus = PlaylistStatus.NOT_FOUND;
@@ -307,6 +310,7 @@ public class Audioplayer_1610174919_555acef841_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -333,9 +337,9 @@ public class Audioplayer_1610174919_555acef841_PlaylistManager extends IntentSer
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist, not the expanded one, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService gets the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

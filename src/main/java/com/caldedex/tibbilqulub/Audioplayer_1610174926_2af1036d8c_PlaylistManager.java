@@ -84,7 +84,7 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when the load is cancelled, fails, or finds the file too old. Each of these
-	 * except a cancel or loader error also records a status saying why.
+	 * except a cancel also records a status saying why.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeInMilliSecs) {
 		Playlist result = null;
@@ -106,6 +106,8 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,8 +299,8 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 						Intent intent2 = new Intent();
 						intent2.setAction(getActionPrefix() + _BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whichever status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a loader error.
+						// Carries whichever status loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(intent2);
@@ -325,6 +327,7 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -349,7 +352,7 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 					}					
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(getActionPrefix() + _BROADCAST_PLAYLIST_EXPANDED);

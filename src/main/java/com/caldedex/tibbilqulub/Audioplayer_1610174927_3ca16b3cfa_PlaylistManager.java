@@ -111,6 +111,8 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
           setStatus(FRESH);
           // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(loadedPlaylist);
+        } else if (loader.hasFailed()) {
+          setStatus(ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(NOT_FOUND);
@@ -300,14 +302,15 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
             setStatus(CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
             expandedPlaylist = null;
+            return;
           }
           // A cancel during expansion wins even if expand() produced a playlist.
           if (expander == null || !expander.isCancelled()) {
             if (expandedPlaylist != null) {
               setStatus(EXPANDED);
-              // AudioService gets the playlist as it was before expansion. The static reference is
-              // replaced by the expanded one just below.
-              AudioService.onPlaylistExpanded(loadedPlaylist);
+              // AudioService gets the expanded playlist. The static reference is replaced by it
+              // just below.
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               Playlist playlist = expandedPlaylist;
               if (playlist != null) {
                 Intent expandedBroadcastIntent = new Intent();

@@ -16,9 +16,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
   protected int spanCount;
+  protected final int initialSpanCount;
 
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
+    initialSpanCount = spanCount;
   }
 
   protected final int computeSpanCount(int initialSpanCount) {
@@ -69,9 +71,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView view) {
     super.onAttachedToWindow(view);
     recyclerRef = new WeakReference<>(view);
-    // setSpanCount stores its argument in spanCount, so the result of one computation becomes the
-    // base for the next.
-    setSpanCount(computeSpanCount(spanCount));
+    // Each computation starts from the starting span count, so attaching again gives the same
+    // columns.
+    setSpanCount(computeSpanCount(initialSpanCount));
   }
 
   @Override
@@ -105,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         }
         GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-        gridLayoutManager.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+        gridLayoutManager.setSpanCount(computeSpanCount(initialSpanCount));
       }
   }
 }

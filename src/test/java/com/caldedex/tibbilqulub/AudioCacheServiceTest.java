@@ -186,6 +186,10 @@ public class AudioCacheServiceTest extends AudioCacheTestBase {
     Thread.sleep(2);
     cache.setItemStatus(U, QUEUED);
     send(onlyIfChanged);
+    Thread.sleep(2);
+    cache.setItemStatus(V, READY); // changed before the saver reports
+    runServices();
+    send(onlyIfChanged);
     assertEquals(AudioCacheSaver.class.getName(), nextService().getComponent().getClassName());
   }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -144,7 +145,13 @@ public class AudioplayerActivityTest {
   @Test
   @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
   public void tabletRaisesSpanCount() throws Exception {
-    assertEquals(3, spanCount(start()));
+    AudioplayerActivity player = start();
+    assertEquals(3, spanCount(player));
+    RecyclerView list = player.findViewById(R.id.track_list);
+    ViewGroup parent = (ViewGroup) list.getParent();
+    parent.removeView(list); // attached again, the list keeps its columns
+    parent.addView(list);
+    assertEquals(3, spanCount(player));
   }
 
   private static int spanCount(AudioplayerActivity player) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +51,8 @@ public class PlaylistManagerTest {
   @After
   public void forget() {
     AudioplayerPlaylistManager.setPlaylist(null);
+    Audioplayer_1610174919_555acef841_PlaylistManager.setCurrentPlaylist(null);
+    Audioplayer_1610174926_2af1036d8c_PlaylistManager.setCurrentPlaylist(null);
     Audioplayer_1610174927_3ca16b3cfa_PlaylistManager.setLoadedPlaylist(null);
   }
 
@@ -132,6 +135,7 @@ public class PlaylistManagerTest {
     run(expandIntent().putExtra(EXTRA + "FILENAME", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
     Playlist expanded = AudioplayerPlaylistManager.getPlaylist();
+    assertSame(expanded, AudioService.playlist);
     String[] titles = context.getResources().getStringArray(R.array.playlist_titles);
     assertEquals(titles.length, expanded.tracks.size());
     assertEquals(titles[1], expanded.tracks.get(1).title);
@@ -172,7 +176,9 @@ public class PlaylistManagerTest {
     broadcasts.clear();
     manager.onHandleIntent(expandIntent());
     shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, broadcasts.size());
     assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, AudioplayerPlaylistManager.readStatus(context));
     assertSame(source, AudioplayerPlaylistManager.getPlaylist());
   }
 
@@ -187,6 +193,13 @@ public class PlaylistManagerTest {
 
     run(AudioplayerPlaylistManager.createLoadIntent(context, "old.json"));
     assertEquals(PlaylistStatus.FRESH, AudioplayerPlaylistManager.readStatus(context));
+
+    try (java.io.OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+      out.write("not a playlist".getBytes("UTF-8"));
+    }
+    run(AudioplayerPlaylistManager.createLoadIntent(context, "broken.json"));
+    assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
+    assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
 
     run(AudioplayerPlaylistManager.createLoadIntent(context, "missing.json"));
     assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
@@ -209,6 +222,28 @@ public class PlaylistManagerTest {
     run(action("SAVE"));
     assertEquals(PREFIX + "broadcast.ERROR", last().getAction());
     assertEquals(PlaylistStatus.ERROR_SAVING, AudioplayerPlaylistManager.readStatus(context));
+  }
+
+  /** Runs one EXPAND through another of the managers, under its own action prefix. */
+  private void expandWith(Class<? extends IntentService> type, String prefix) {
+    Intent intent = expandIntent().setAction(prefix + "action.EXPAND").setClass(context, type);
+    Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+  }
+
+  @Test
+  public void otherManagersHandTheExpandedPlaylistOn() {
+    Audioplayer_1610174919_555acef841_PlaylistManager.setCurrentPlaylist(playlist());
+    expandWith(Audioplayer_1610174919_555acef841_PlaylistManager.class, Audioplayer_1610174919_555acef841_PlaylistManager.getPackagePrefix());
+    assertSame(Audioplayer_1610174919_555acef841_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+
+    Audioplayer_1610174926_2af1036d8c_PlaylistManager.setCurrentPlaylist(playlist());
+    expandWith(Audioplayer_1610174926_2af1036d8c_PlaylistManager.class, Audioplayer_1610174926_2af1036d8c_PlaylistManager.getActionPrefix());
+    assertSame(Audioplayer_1610174926_2af1036d8c_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+
+    Audioplayer_1610174927_3ca16b3cfa_PlaylistManager.setLoadedPlaylist(playlist());
+    expandWith(Audioplayer_1610174927_3ca16b3cfa_PlaylistManager.class, Audioplayer_1610174927_3ca16b3cfa_PlaylistManager.getPrefix());
+    assertSame(Audioplayer_1610174927_3ca16b3cfa_PlaylistManager.getLoadedPlaylist(), AudioService.playlist);
+    assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1610174927_3ca16b3cfa_PlaylistManager.readStatus(context));
   }
 
   @Test

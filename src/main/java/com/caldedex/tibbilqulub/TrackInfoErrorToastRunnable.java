@@ -2,15 +2,15 @@ package com.caldedex.tibbilqulub;
 
 import android.widget.Toast;
 
-final class Audioplayer_1610174926_8625b0c627$19
+final class TrackInfoErrorToastRunnable
     implements Runnable
 {
 
     final AudioplayerActivity player;
 
-    Audioplayer_1610174926_8625b0c627$19(AudioplayerActivity audioplayer_1610174926_8625b0c627)
+    TrackInfoErrorToastRunnable(AudioplayerActivity player)
     {
-        player = audioplayer_1610174926_8625b0c627;
+        this.player = player;
     }
 
     @Override

@@ -1,17 +1,17 @@
 package com.caldedex.tibbilqulub;
 
-final class Audioplayer_1610174926_8625b0c627$18
+final class TrackDialogRunnable
     implements Runnable
 {
 
     final AudioplayerActivity player;
     final AudioItem item;
 
-    Audioplayer_1610174926_8625b0c627$18(AudioplayerActivity audioplayer_1610174926_8625b0c627, AudioItem audioitem)
+    TrackDialogRunnable(AudioplayerActivity player, AudioItem item)
     {
-        player = audioplayer_1610174926_8625b0c627;
+        this.player = player;
         
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

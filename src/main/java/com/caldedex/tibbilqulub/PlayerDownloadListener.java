@@ -1,17 +1,17 @@
 package com.caldedex.tibbilqulub;
 
-final class Audioplayer_1610174926_8625b0c627$16
+final class PlayerDownloadListener
     implements Downloader.DownloadListener
 {
 
     final AudioplayerActivity player;
     final AudioItem item;
 
-    Audioplayer_1610174926_8625b0c627$16(AudioplayerActivity audioplayer_1610174926_8625b0c627, AudioItem audioitem)
+    PlayerDownloadListener(AudioplayerActivity player, AudioItem item)
     {
-        player = audioplayer_1610174926_8625b0c627;
+        this.player = player;
         
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

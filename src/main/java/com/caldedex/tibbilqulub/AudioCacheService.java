@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCache {
     // Notification channels exist from API 26. The id must match the one given to
     // NotificationCompat.Builder in getNotificationBuilder. Low importance keeps the progress
     // notification quiet.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel notificationChannel =
           new NotificationChannel(
               "audio_cache",

@@ -16,10 +16,10 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener
 	{
 		switch (consequence)
 		{
-			// Only consequences -3 and -1 record the filename on the owner. All other codes are
-			// ignored.
-			case -3:
-			case -1:
+			// Only ALREADY_FETCHED and FETCHED record the filename on the owner. All other
+			// consequences are ignored.
+			case Downloader.ALREADY_FETCHED:
+			case Downloader.FETCHED:
 				owner.downloadFilename = filename;
 				break;
 		}

@@ -81,7 +81,7 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
   static Intent createLoadIntent(Context context, String filename) {
     Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1610174927_3ca16b3cfa_PlaylistManager.class);
     loadIntent.putExtra(EXTRA_FILENAME, filename);
-    loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return loadIntent;
   }
 
@@ -130,7 +130,7 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
    */
   static PlaylistStatus readStatus(ContextWrapper s) {
     PlaylistStatus status = UNKNOWN;
-    SharedPreferences preferences = s.getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences preferences = s.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (preferences != null && preferences.contains(KEY_STATUS)) {
       status = PlaylistStatus.valueOf(preferences.getString(KEY_STATUS, status.name()));
     }
@@ -183,7 +183,7 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences playlistManagerPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences playlistManagerPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (playlistManagerPreferences != null) {
       SharedPreferences.Editor preferencesEditor = playlistManagerPreferences.edit();
       if (preferencesEditor != null) {

@@ -11,10 +11,10 @@ final class FetchResultListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onConsequence(String brokenLink, int errorCode) {
-        if (errorCode == -3 ||
-            errorCode == -1) {
-            owner.downloadFilename = brokenLink;
+    public final void onConsequence(String filename, int consequence) {
+        if (consequence == Downloader.ALREADY_FETCHED ||
+            consequence == Downloader.FETCHED) {
+            owner.downloadFilename = filename;
         }
     }
 

@@ -21,13 +21,13 @@ final class PlayerDownloadListener
     }
 
     @Override
-    public final void onConsequence(String message, int code)
+    public final void onConsequence(String filename, int consequence)
     {
-        // Only codes -3 and -1 replace the stored message. Other codes leave the previous message
-        // in place.
-        if (code == -3 || code == -1)
+        // Only ALREADY_FETCHED and FETCHED replace the stored filename. Other consequences leave
+        // the previous filename in place.
+        if (consequence == Downloader.ALREADY_FETCHED || consequence == Downloader.FETCHED)
         {
-            player.downloadFilename = message;
+            player.downloadFilename = filename;
         }
     }
 }

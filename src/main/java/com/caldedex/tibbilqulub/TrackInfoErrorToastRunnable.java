@@ -18,7 +18,6 @@ final class TrackInfoErrorToastRunnable
     {
         // Dialog 3 is removed before the message is shown.
         player.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

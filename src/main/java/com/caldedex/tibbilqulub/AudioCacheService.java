@@ -562,17 +562,15 @@ public class AudioCacheService extends Service implements AudioCache {
       if (!fileName.equals(currentFileName)) {
         final AudioCacheMap newCache = getCacheMap(fileName);
         if (newCache != null) {
-          if (newCache != null) {
-            newCache.deleteListener = mapListener;
-            newCache.statusListener = itemListener;
-            if (newCache != cacheMap) {
-              if (cacheMap != null) {
-                newCache.mergeFrom(cacheMap);
-              }
+          newCache.deleteListener = mapListener;
+          newCache.statusListener = itemListener;
+          if (newCache != cacheMap) {
+            if (cacheMap != null) {
+              newCache.mergeFrom(cacheMap);
             }
-            cacheMap = newCache;
-            putCacheMap(currentFileName, cacheMap);
           }
+          cacheMap = newCache;
+          putCacheMap(currentFileName, cacheMap);
           final File cacheFile = getFileStreamPath(fileName);
           final String cacheFilePath = cacheFile.getAbsolutePath();
           if (cacheFile.exists()) {
@@ -599,7 +597,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
   private void saveIfChanged() {
     if (hasChanged()) {
-      final long now = System.currentTimeMillis();
       startSaver(currentFileName, cacheMap);
     }
   }
@@ -1054,14 +1051,11 @@ public class AudioCacheService extends Service implements AudioCache {
   public final void mergeCache(final String fileName) {
     if (fileName.length() > 0) {
       boolean isNotFound = false;
-      final int fileNameLength = fileName.length();
-      if (fileNameLength > 0) {
-        final SharedPreferences sharedPrefs =
-            getSharedPreferences(
-                AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
-        if (sharedPrefs != null) {
-          isNotFound = sharedPrefs.getBoolean("notfound_" + fileName, false);
-        }
+      final SharedPreferences sharedPrefs =
+          getSharedPreferences(
+              AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+      if (sharedPrefs != null) {
+        isNotFound = sharedPrefs.getBoolean("notfound_" + fileName, false);
       }
       if (!isNotFound && !fileName.equals(currentFileName)) {
         final Intent loader = new Intent(this, AudioCacheLoader.class);
@@ -1251,8 +1245,7 @@ public class AudioCacheService extends Service implements AudioCache {
       return "";
     }
     String result = filePath;
-    final int slashIndex = result.lastIndexOf('/');
-    int fileNameIndex = slashIndex;
+    int fileNameIndex = result.lastIndexOf('/');
     if (fileNameIndex < 0) {
       fileNameIndex = result.lastIndexOf('\\');
     }

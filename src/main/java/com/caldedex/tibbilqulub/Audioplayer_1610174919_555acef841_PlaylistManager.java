@@ -107,7 +107,6 @@ public class Audioplayer_1610174919_555acef841_PlaylistManager extends IntentSer
      * failed, status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        PlaylistStatus loadStatus;
         Playlist playlist = null;
         
         loader = new Playlist.PlaylistLoader();
@@ -134,12 +133,10 @@ public class Audioplayer_1610174919_555acef841_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                loadStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(loadStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                loadStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(loadStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -340,14 +337,12 @@ public class Audioplayer_1610174919_555acef841_PlaylistManager extends IntentSer
                         // AudioService gets the expanded playlist before currentPlaylist is
                         // replaced.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // The save runs on the same worker thread after the EXPANDED broadcast.
                         // Status then moves from EXPANDED to SAVING, then to SAVED or

@@ -284,26 +284,24 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (newPlaylist != null) {
-						if (newPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix() + _BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast is sent, so receivers calling
-							// getCurrentPlaylist get the new playlist.
-							setCurrentPlaylist(newPlaylist);
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							localBroadcastManager.sendBroadcast(intent2);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + _BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast is sent, so receivers calling
+						// getCurrentPlaylist get the new playlist.
+						setCurrentPlaylist(newPlaylist);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + _BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + _BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whichever status loadPlaylist left: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -353,16 +351,14 @@ public class Audioplayer_1610174926_2af1036d8c_PlaylistManager extends IntentSer
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(result);
-						if (result != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix() + _BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the current one before receivers are
-							// told.
-							setCurrentPlaylist(result);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							localBroadcastManager.sendBroadcast(intent2);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + _BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the current one before receivers are
+						// told.
+						setCurrentPlaylist(result);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 						// Saving runs after the expanded broadcast, so the status moves EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {

@@ -100,10 +100,9 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
           long manifestCreationTimestamp = loader.timestamp;
           // A playlist dated in the future or older than maxAgeMillis counts as stale
           long ageMillis = localNow - manifestCreationTimestamp;
-          long maxAgeMillisLocal = maxAgeMillis;
           // With the default of 86,400,000 ms (24 h), a manifest written 25 h ago, or stamped
           // later than the local clock, is STALE. A max age of 0 or less skips this check.
-          if (maxAgeMillisLocal > 0 && (ageMillis < 0 || ageMillis > maxAgeMillisLocal)) {
+          if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
             setStatus(STALE);
             return loadedPlaylist;
           }
@@ -228,18 +227,15 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
           // succeeded.
           if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
             if (loadedPlaylist != null) {
-              Playlist playlist = loadedPlaylist;
-              if (playlist != null) {
-                Intent loadedBroadcastIntent = new Intent();
-                loadedBroadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                loadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The static reference is set before the broadcast so receivers calling
-                // getLoadedPlaylist see this playlist.
-                setLoadedPlaylist(playlist);
-                loadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                loadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(loadedBroadcastIntent);
-              }
+              Intent loadedBroadcastIntent = new Intent();
+              loadedBroadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+              loadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // The static reference is set before the broadcast so receivers calling
+              // getLoadedPlaylist see this playlist.
+              setLoadedPlaylist(loadedPlaylist);
+              loadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
+              loadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+              broadcastManager.sendBroadcast(loadedBroadcastIntent);
             } else {
               Intent notLoadedBroadcastIntent = new Intent();
               notLoadedBroadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -311,15 +307,12 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
               // AudioService gets the expanded playlist. The static reference is replaced by it
               // just below.
               AudioService.onPlaylistExpanded(expandedPlaylist);
-              Playlist playlist = expandedPlaylist;
-              if (playlist != null) {
-                Intent expandedBroadcastIntent = new Intent();
-                expandedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                expandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                setLoadedPlaylist(playlist);
-                expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(expandedBroadcastIntent);
-              }
+              Intent expandedBroadcastIntent = new Intent();
+              expandedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              expandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              setLoadedPlaylist(expandedPlaylist);
+              expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              broadcastManager.sendBroadcast(expandedBroadcastIntent);
               // Saving happens only after PLAYLIST_EXPANDED has been sent.
               if (isSaveAfterExpanding) {
                 savePlaylist(expandedPlaylist, filename);

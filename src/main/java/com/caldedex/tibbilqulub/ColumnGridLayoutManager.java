@@ -59,7 +59,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
           }
           return spanCountGuess;
         } else {
-          recycler.getWidth();
           return initialSpanCount;
         }
       }
@@ -98,13 +97,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
       @Override
       public final void onGlobalLayout() {
-        RecyclerView v = recyclerView;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           // The listener removes itself so it runs only once. The removal method was renamed in
           // API 16.
-          v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+          recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         } else {
-          v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+          recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         }
         GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
         gridLayoutManager.setSpanCount(computeSpanCount(initialSpanCount));

@@ -127,9 +127,9 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
    * Reads the persisted status, so it works without a running service instance. Gives UNKNOWN if
    * nothing was stored. A stored name that matches no PlaylistStatus constant makes valueOf throw.
    */
-  static PlaylistStatus readStatus(ContextWrapper s) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = UNKNOWN;
-    SharedPreferences preferences = s.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+    SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (preferences != null && preferences.contains(KEY_STATUS)) {
       status = PlaylistStatus.valueOf(preferences.getString(KEY_STATUS, status.name()));
     }
@@ -385,17 +385,17 @@ public class Audioplayer_1610174927_3ca16b3cfa_PlaylistManager extends IntentSer
    * These helpers read the persisted status, so they reflect the last status written even when no
    * service is running.
    */
-  static boolean isExpanding(ContextWrapper s) {
-    return readStatus(s) == EXPANDING;
+  static boolean isExpanding(ContextWrapper context) {
+    return readStatus(context) == EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper s) {
-    PlaylistStatus status = readStatus(s);
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
     return status == LOADING || status == EXPANDING;
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper s) {
-    PlaylistStatus status = readStatus(s);
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
     return status == SAVING || status == EXPANDING;
   }
 }
